@@ -1,0 +1,27 @@
+package com.solsario.pop;
+
+import android.widget.Toast;
+
+/**
+ * Creates an anonymous Runnable class that reports that the track info could not be retrieved.
+ */
+final class AudioplayerActivity$19 implements Runnable {
+
+    final AudioplayerActivity this$0;
+
+    AudioplayerActivity$19(final AudioplayerActivity this$null) {
+        super();
+        this.this$0 = this$null;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first, as on the paths that do show track info, and then a long
+        // toast reports the failure.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0,
+                       R.string.unable_to_get_track_info,
+                       Toast.LENGTH_LONG)
+             .show();
+    }
+}

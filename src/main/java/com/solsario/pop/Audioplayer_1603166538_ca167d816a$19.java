@@ -1,0 +1,23 @@
+package com.solsario.pop;
+
+import android.widget.Toast;
+
+final class Audioplayer_1603166538_ca167d816a$19
+  implements Runnable
+{
+  final Audioplayer_1603166538_ca167d816a this$0;
+
+  Audioplayer_1603166538_ca167d816a$19(Audioplayer_1603166538_ca167d816a paramAudioplayer)
+  {
+    this$0 = paramAudioplayer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the
+    // message.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

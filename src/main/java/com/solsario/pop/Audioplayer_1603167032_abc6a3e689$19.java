@@ -1,0 +1,18 @@
+package com.solsario.pop;
+
+import android.widget.Toast;
+
+final class Audioplayer_1603167032_abc6a3e689$19 implements Runnable {
+   final Audioplayer_1603167032_abc6a3e689 player;
+
+   Audioplayer_1603167032_abc6a3e689$19(Audioplayer_1603167032_abc6a3e689 player) {
+      this.player = player;
+   }
+
+   @Override
+   public final void run() {
+      this.player.removeDialog(3);
+      // Closes dialog 3 first. The 1 passed here is Toast.LENGTH_LONG.
+      Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+   }
+}

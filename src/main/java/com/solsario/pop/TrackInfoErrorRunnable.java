@@ -1,0 +1,19 @@
+package com.solsario.pop;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audioplayer_1603167386_aaad5d726d activity ;
+    
+    TrackInfoErrorRunnable( Audioplayer_1603167386_aaad5d726d activity ) {
+        this.activity = activity ;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}
