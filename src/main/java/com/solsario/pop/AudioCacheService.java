@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         Notification notification = this.getNotificationBuilder()
                 .setContentText("")
                 .build();
-        this.showForegroundNotification(notification);
         if (this.currentCache != null)
             if (uri != null)
                 if (uri.length() > 0) {
@@ -393,13 +392,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent.putExtra("com.solsario.pop.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoPlayIntent != null)
                             intent.putExtra("com.solsario.pop.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                        // The downloader is always told not to overwrite, whatever the caller
-                        // passed. The caller's overwrite flag only decides whether the
-                        // existing-file shortcut above is skipped.
-                        intent.putExtra("com.solsario.pop.extra.OVERWRITE", false);
+                        intent.putExtra("com.solsario.pop.extra.OVERWRITE", overwrite);
                         ArrayList<String> mimeTypes = new ArrayList<>();
                         mimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.solsario.pop.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                        this.showForegroundNotification(notification);
                         startService(intent);
                         this.addPendingDownload(uri);
                         return true;
@@ -428,11 +425,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Returns false when offline, even though the delete is local. It returns true once the key is
-     * cached, including when its path is empty and nothing is done.
+     * Returns true once the key is cached, including when its path is empty and nothing is done.
      */
     public final boolean deleteCachedFile(String key) {
-        if ((this.currentCache != null) && (key != null) && (key.length() > 0) && ConnectivityUtils.isAvailable())
+        if ((this.currentCache != null) && (key != null) && (key.length() > 0))
             if (this.currentCache.isCached(key)) {
                 String filePath = this.currentCache.getFilePath(key);
                 if ((filePath != null) && (filePath.length() > 0)) {
@@ -1036,9 +1032,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent under EXTRA_FILE, not
-                            // ERROR_MESSAGE. Listeners of this broadcast read it there.
-                            broadcastIntent.putExtra("com.solsario.pop.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.solsario.pop.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.solsario.pop.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else
                             broadcastError();

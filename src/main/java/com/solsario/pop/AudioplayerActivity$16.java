@@ -3,12 +3,12 @@ package com.solsario.pop;
 /**
  * Creates an anonymous DownloadListener class to handle audio download completion.
  */
-final class AudioplayerActivity$16 implements Downloader.DownloadListener {
+final class AudioplayerActivity$16 implements DownloadHandler.DownloadListener {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer_1603167759_6abc02e90f this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$16(final AudioplayerActivity this$0,
+    AudioplayerActivity$16(final Audioplayer_1603167759_6abc02e90f this$0,
                            final AudioItem item) {
         super();
         this.this$0 = this$0;
@@ -17,15 +17,15 @@ final class AudioplayerActivity$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloadFinished(final DownloadResult result) {
-        AudioplayerActivity.access$2900(this.this$0, this.val$item, result);
+        this.this$0.handleDownloadResult(this.val$item, result);
     }
 
     @Override
     public final void onDownloadStatus(final String fileUrl, final int status) {
         // Only statuses -3 and -1 record the URL. Other statuses are ignored, and
-        // failedDownloadUrl keeps its last value.
+        // downloadStatusMessage keeps its last value.
         if (status == -3 || status == -1) {
-            this.this$0.failedDownloadUrl = fileUrl;
+            this.this$0.downloadStatusMessage = fileUrl;
         }
     }
 }

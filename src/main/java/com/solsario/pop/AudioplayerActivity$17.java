@@ -5,10 +5,10 @@ package com.solsario.pop;
  */
 final class AudioplayerActivity$17 implements TrackInfoCallback {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer_1603167759_6abc02e90f this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$17(final AudioplayerActivity this$0,
+    AudioplayerActivity$17(final Audioplayer_1603167759_6abc02e90f this$0,
                            final AudioItem item) {
         super();
         this.this$0 = this$0;
@@ -16,28 +16,28 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo track) {
+    public final void onTrackInfoLoaded(final TrackInfo track) {
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$4500(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.hideLoadingState();
+        this.this$0.infoTitle = this.val$item.title;
         // Without track info, artist, album and genre are set to empty strings so nothing from an
-        // earlier track remains. Title and description always come from the item.
+        // earlier track remains. Title and path always come from the item.
         if (track != null) {
-            this.this$0.trackArtist = track.artist;
-            this.this$0.trackAlbum = track.album;
-            this.this$0.trackGenre = track.genre;
+            this.this$0.infoArtist = track.artist;
+            this.this$0.infoAlbum = track.album;
+            this.this$0.infoGenre = track.genre;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackGenre = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
         }
         // The comment is always cleared, whatever the track info holds.
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = val$item.description;
-        AudioplayerActivity.access$4300(this.this$0);
+        this.this$0.infoComment = "";
+        this.this$0.infoPath = val$item.path;
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
-        AudioplayerActivity.access$4700(this.this$0);
+        this.this$0.prepareInfoDialog();
         this.this$0.showDialog(2);
     }
 

@@ -6,10 +6,10 @@ package com.solsario.pop;
  */
 final class AudioplayerActivity$18 implements Runnable {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer_1603167759_6abc02e90f this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$18(AudioplayerActivity this$0,
+    AudioplayerActivity$18(Audioplayer_1603167759_6abc02e90f this$0,
                            AudioItem item) {
         super();
         this.this$0 = this$0;
@@ -19,18 +19,18 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$4500(this.this$0);
-        AudioplayerActivity.access$4700(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
-        // Only the item's own title and description are shown; artist, album, genre and comment
-        // are emptied. Unlike the track-info callback, access$4700 runs before these fields are
+        this.this$0.hideLoadingState();
+        this.this$0.prepareInfoDialog();
+        this.this$0.infoTitle = this.val$item.title;
+        // Only the item's own title and path are shown; artist, album, genre and comment
+        // are emptied. Unlike the track-info callback, prepareInfoDialog runs before these fields are
         // set.
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = this.val$item.description;
-        AudioplayerActivity.access$4300(this.this$0);
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoGenre = "";
+        this.this$0.infoComment = "";
+        this.this$0.infoPath = this.val$item.path;
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

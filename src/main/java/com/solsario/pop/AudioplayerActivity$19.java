@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class AudioplayerActivity$19 implements Runnable {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer_1603167759_6abc02e90f this$0;
 
-    AudioplayerActivity$19(final AudioplayerActivity this$null) {
+    AudioplayerActivity$19(final Audioplayer_1603167759_6abc02e90f this$null) {
         super();
         this.this$0 = this$null;
     }

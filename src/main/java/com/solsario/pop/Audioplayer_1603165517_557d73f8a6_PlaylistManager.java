@@ -62,10 +62,10 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
         {
             if ((this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
             {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
+        if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
         {
             this.playlistExpander.cancel();
         }
@@ -83,7 +83,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
 
             if (this.playlistLoader != null)
             {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (this.playlistExpander != null)
@@ -214,13 +214,13 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                             String[] descriptionEntries = resources.getStringArray(descriptionsResId);
                             String[] trackTypeEntries = resources.getStringArray(trackTypesResId);
 
-                            this.playlistExpander.source = playlist.source;
+                            this.playlistExpander.trackVolume = playlist.trackVolume;
 
-                            this.playlistExpander.album = playlist.album;
-                            this.playlistExpander.artist = playlist.artist;
-                            this.playlistExpander.genre = playlist.genre;
+                            this.playlistExpander.spaceBeforeCue = playlist.spaceBeforeCue;
+                            this.playlistExpander.cueVolume = playlist.cueVolume;
+                            this.playlistExpander.spaceAfterCue = playlist.spaceAfterCue;
 
-                            expandedPlaylist = this.playlistExpander.withTracks(filenameEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
+                            expandedPlaylist = this.playlistExpander.addTracks(filenameEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
                         }
                     }
                 }
@@ -296,10 +296,10 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
             {
                 // Taken before reading, so the time spent reading is not added to the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.open(this, filename);
                 if (!this.playlistLoader.isCancelled())
                 {
-                    if (!this.playlistLoader.hasError())
+                    if (!this.playlistLoader.isFailed())
                     {
                         // Example: maxAge 86400000 and a file stamped 25 hours ago gives age
                         // 90000000, which is STALE. A timestamp in the future gives a negative age
@@ -307,7 +307,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                         long age = now - this.playlistLoader.timestamp;
                         if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
                         {
-                            playlist = this.playlistLoader.toPlaylist(this);
+                            playlist = this.playlistLoader.read(this);
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }

@@ -5,29 +5,29 @@ package com.solsario.pop;
  * with that item.
  */
 final class Audioplayer_1603166538_ca167d816a$16
-  implements Downloader.DownloadListener
+  implements DownloadHandler.DownloadListener
 {
-  final Audioplayer_1603166538_ca167d816a this$0;
+  final Audioplayer_1603167759_6abc02e90f this$0;
   final AudioItem val$item;
 
-  Audioplayer_1603166538_ca167d816a$16(Audioplayer_1603166538_ca167d816a paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1603166538_ca167d816a$16(Audioplayer_1603167759_6abc02e90f paramAudioplayer, AudioItem paramAudioItem)
   {
     this$0 = paramAudioplayer;
     val$item = paramAudioItem;
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onDownloadStatus(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 update lastError. Other codes are ignored and leave any earlier message
+    // Only codes -3 and -1 update downloadStatusMessage. Other codes are ignored and leave any earlier message
     // in place.
     if ((paramInt == -3) || (paramInt == -1))
-      this$0.lastError = paramString;
+      this$0.downloadStatusMessage = paramString;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onDownloadFinished(DownloadResult paramDownloadResult)
   {
-    Audioplayer_1603166538_ca167d816a.access$2900(this$0, val$item, paramDownloadResult);
+    this$0.handleDownloadResult(val$item, paramDownloadResult);
   }
 }

@@ -3,10 +3,10 @@ package com.solsario.pop;
 final class Audioplayer_1603166538_ca167d816a$17
   implements TrackInfoCallback
 {
-  final Audioplayer_1603166538_ca167d816a this$0;
+  final Audioplayer_1603167759_6abc02e90f this$0;
   final AudioItem val$item;
 
-  Audioplayer_1603166538_ca167d816a$17(Audioplayer_1603166538_ca167d816a paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1603166538_ca167d816a$17(Audioplayer_1603167759_6abc02e90f paramAudioplayer, AudioItem paramAudioItem)
   {
     this$0 = paramAudioplayer;
     val$item = paramAudioItem;
@@ -17,10 +17,10 @@ final class Audioplayer_1603166538_ca167d816a$17
    * genre, never null.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    Audioplayer_1603166538_ca167d816a.access$4500(this$0);
+    this$0.hideLoadingState();
     this$0.infoTitle = val$item.title;
     if (paramTrackInfo != null)
     {
@@ -36,11 +36,11 @@ final class Audioplayer_1603166538_ca167d816a$17
     }
     // The comment is always cleared, because TrackInfo supplies none.
     this$0.infoComment = "";
-    this$0.infoLocation = val$item.location;
-    Audioplayer_1603166538_ca167d816a.access$4300(this$0);
+    this$0.infoPath = val$item.path;
+    this$0.applyTrackInfo();
     // Set before showDialog(2) is called.
-    this$0.infoDialogRequested = true;
-    Audioplayer_1603166538_ca167d816a.access$4700(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.prepareInfoDialog();
     this$0.showDialog(2);
   }
 }

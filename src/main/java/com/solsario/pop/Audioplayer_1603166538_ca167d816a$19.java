@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1603166538_ca167d816a$19
   implements Runnable
 {
-  final Audioplayer_1603166538_ca167d816a this$0;
+  final Audioplayer_1603167759_6abc02e90f this$0;
 
-  Audioplayer_1603166538_ca167d816a$19(Audioplayer_1603166538_ca167d816a paramAudioplayer)
+  Audioplayer_1603166538_ca167d816a$19(Audioplayer_1603167759_6abc02e90f paramAudioplayer)
   {
     this$0 = paramAudioplayer;
   }

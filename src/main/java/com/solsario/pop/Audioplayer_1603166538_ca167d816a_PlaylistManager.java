@@ -77,8 +77,8 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While status is SAVING, the loader is not marked cancelled, so a write already under way
         // is left to run.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -94,7 +94,7 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -174,15 +174,15 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
                     } else if (srcPlaylist != null &&
                             (resources = getResources()) != null &&
                             (expander = new Playlist.PlaylistExpander(srcPlaylist.id,
-                                    srcPlaylist.title)) != null) {
+                                    srcPlaylist.name)) != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.creator = srcPlaylist.creator;
-                        expander.location = srcPlaylist.location;
-                        expander.info = srcPlaylist.info;
-                        expander.image = srcPlaylist.image;
+                        expander.trackVolume = srcPlaylist.trackVolume;
+                        expander.spaceBeforeCue = srcPlaylist.spaceBeforeCue;
+                        expander.cueVolume = srcPlaylist.cueVolume;
+                        expander.spaceAfterCue = srcPlaylist.spaceAfterCue;
                         result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -252,16 +252,16 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
             // The time is taken before loading, so the time the load itself takes does not count
             // toward the age.
             long modifiedTime = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
-            long age = modifiedTime - loader.lastModified;
+            long age = modifiedTime - loader.timestamp;
             // With a one-day limit of 86400000, a file changed 2 hours ago (age 7200000) is fresh,
             // and one changed 25 hours ago (age 90000000) is stale. A negative age is stale unless
             // the limit is 0 or less.
             if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                Playlist playlist2 = loader.toPlaylist(this);
+                Playlist playlist2 = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist2);
                 playlist = playlist2;
@@ -291,7 +291,7 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException err) {

@@ -1,10 +1,10 @@
 package com.solsario.pop;
 
 final class Audioplayer_1603167032_abc6a3e689$18 implements Runnable {
-   final Audioplayer_1603167032_abc6a3e689 player;
+   final Audioplayer_1603167759_6abc02e90f player;
    final AudioItem item;
 
-   Audioplayer_1603167032_abc6a3e689$18(Audioplayer_1603167032_abc6a3e689 player, AudioItem item) {
+   Audioplayer_1603167032_abc6a3e689$18(Audioplayer_1603167759_6abc02e90f player, AudioItem item) {
       this.player = player;
       this.item = item;
    }
@@ -12,15 +12,15 @@ final class Audioplayer_1603167032_abc6a3e689$18 implements Runnable {
    @Override
    public final void run() {
       this.player.removeDialog(3);
-      Audioplayer_1603167032_abc6a3e689.access$4500(this.player);
-      Audioplayer_1603167032_abc6a3e689.access$4700(this.player);
-      this.player.trackTitle = this.item.title;
-      this.player.trackArtist = "";
-      this.player.trackAlbum = "";
-      this.player.trackGenre = "";
-      this.player.trackComment = "";
-      this.player.trackPath = this.item.path;
-      Audioplayer_1603167032_abc6a3e689.access$4300(this.player);
+      this.player.hideLoadingState();
+      this.player.prepareInfoDialog();
+      this.player.infoTitle = this.item.title;
+      this.player.infoArtist = "";
+      this.player.infoAlbum = "";
+      this.player.infoGenre = "";
+      this.player.infoComment = "";
+      this.player.infoPath = this.item.path;
+      this.player.applyTrackInfo();
       this.player.showingTrackInfo = true;
       this.player.showDialog(2);
    }

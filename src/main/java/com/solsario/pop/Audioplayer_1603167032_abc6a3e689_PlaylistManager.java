@@ -102,14 +102,14 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 			if ( this.status != PlaylistStatus.SAVING ) {
 				
 				if ( this.playlistFile != null ) {
-					if ( this.playlistFile.isLoading() || this.playlistFile.isSaving() ) {
-						this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
+					if ( this.playlistFile.isReading() || this.playlistFile.isWriting() ) {
+						this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED ;
 					}
 				}
 			}
 			
 			if ( this.expander != null ) {
-				if ( this.expander.isRunning() || this.expander.isPending() ) {
+				if ( this.expander.isRunning() || this.expander.isStarted() ) {
 					this.expander.cancel() ;
 				}
 			}
@@ -126,7 +126,7 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 					this.cancelled = true ;
 					
 					if ( this.playlistFile != null ) {
-						this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
+						this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED ;
 					}
 					
 					if ( this.expander != null ) {
@@ -227,7 +227,7 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 					else {
 						final Resources res = this.getResources() ;
 						if ( res != null ) {
-							this.expander = new Playlist.PlaylistExpander( sourcePlaylist.id , sourcePlaylist.title ) ;
+							this.expander = new Playlist.PlaylistExpander( sourcePlaylist.id , sourcePlaylist.name ) ;
 							if ( this.expander != null ) {
 								final String[] files = res.getStringArray( filesResId ) ;
 								final String[] titles = res.getStringArray( titlesResId ) ;
@@ -235,12 +235,12 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 								final String[] trackTypes = res.getStringArray( trackTypesResId ) ;
 								
 								//copying relevant data from the loaded playlist to the expander
-								expander.description = sourcePlaylist.description ;
-								expander.author = sourcePlaylist.author ;
-								expander.link = sourcePlaylist.link ;
-								expander.imageUrl = sourcePlaylist.imageUrl ;
+								expander.trackVolume = sourcePlaylist.trackVolume ;
+								expander.spaceBeforeCue = sourcePlaylist.spaceBeforeCue ;
+								expander.cueVolume = sourcePlaylist.cueVolume ;
+								expander.spaceAfterCue = sourcePlaylist.spaceAfterCue ;
 								
-								playlist = expander.expand( files , titles , descriptions , trackTypes ).getPlaylist() ;
+								playlist = expander.addTracks( files , titles , descriptions , trackTypes ).build() ;
 							}
 							else {
 								playlist = null ;
@@ -261,7 +261,7 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 						this.updateStatus( PlaylistStatus.EXPANDED ) ;
 						// This receives the source playlist, before currentPlaylist is replaced by
 						// the expanded one.
-						AudioService.playlistExpanded( sourcePlaylist ) ;
+						AudioService.onPlaylistExpanded( sourcePlaylist ) ;
 						
 						if ( playlist != null ) {
 							Intent broadcastIntent = new Intent() ;
@@ -302,17 +302,17 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 					// toward the age.
 					long now = System.currentTimeMillis() ;
 					
-					this.playlistFile.load( this , filename ) ;
+					this.playlistFile.open( this , filename ) ;
 					
-					if ( this.playlistFile.isCancelled() == false && this.playlistFile.hasFailed() == false ) {
+					if ( this.playlistFile.isCancelled() == false && this.playlistFile.isFailed() == false ) {
 						// A timestamp later than now gives a negative age, and such a playlist is
 						// treated as stale. createLoadIntent passes 0, so any age is accepted.
 						long age = now - this.playlistFile.timestamp ;
 						// a non-positive maximum age accepts any saved playlist
 						if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) ) {
-							playlist = this.playlistFile.toPlaylist( this ) ;
+							playlist = this.playlistFile.read( this ) ;
 							this.updateStatus( PlaylistStatus.FRESH ) ;
-							AudioService.playlistLoaded( playlist ) ;
+							AudioService.onPlaylistLoaded( playlist ) ;
 						}
 						else {
 							this.updateStatus( PlaylistStatus.STALE ) ;
@@ -347,7 +347,7 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 			}
 			
 			try {
-				this.playlistFile.save( this , filename ) ;
+				this.playlistFile.write( this , filename ) ;
 				
 				this.updateStatus( PlaylistStatus.SAVED ) ;
 			

@@ -95,11 +95,11 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 	@Override
     public void onDestroy() {
 		if(status!=PlaylistStatus.SAVING){
-            if(loader!=null&&(loader.isLoading()||loader.isSaving())){
-                loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if(loader!=null&&(loader.isReading()||loader.isWriting())){
+                loader.state=Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-		if(expander!=null&&(expander.isPending()||expander.isRunning())){
+		if(expander!=null&&(expander.isStarted()||expander.isRunning())){
             expander.cancel();
         }
         super.onDestroy();
@@ -115,7 +115,7 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
         if ((intent != null)&&(action_cancel.equals(intent.getAction()))) {
         	cancelled=true;
         	if(loader!=null){
-        		loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		loader.state=Playlist.PlaylistLoader.State.CANCELLED;
         	}
         	if(expander!=null){
         		expander.cancel();
@@ -206,11 +206,11 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 		    		            final String[] tracktypes=res.getStringArray(tracktypesresid);
 		    		            // The expander starts from the current playlist's lists and builds
 		    		            // the result from them plus the four resource arrays.
-		    		            expander.corefiles=playlist.corefiles;
-		    		            expander.descriptions=playlist.descriptions;
-		    		            expander.titles=playlist.titles;
-		    		            expander.trackTypes=playlist.trackTypes;
-		                        expanded = expander.expand(files,titles,descriptions,tracktypes).build();
+		    		            expander.trackVolume=playlist.trackVolume;
+		    		            expander.spaceBeforeCue=playlist.spaceBeforeCue;
+		    		            expander.cueVolume=playlist.cueVolume;
+		    		            expander.spaceAfterCue=playlist.spaceAfterCue;
+		                        expanded = expander.addTracks(files,titles,descriptions,tracktypes).build();
 		                    }
 		            	}
 	           		}
@@ -277,18 +277,18 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 	                    // Taken before loading so a slow load does not count toward the file's
 	                    // age.
 	                    final long now=System.currentTimeMillis();
-	                    loader.load(Audioplayer_1603167386_aaad5d726d_PlaylistManager.this,filename);
-	                    if (loader.isCancelled()||loader.hasError()) {
+	                    loader.open(Audioplayer_1603167386_aaad5d726d_PlaylistManager.this,filename);
+	                    if (loader.isCancelled()||loader.isFailed()) {
 	                        return null;
 	                    }
 	                    // a max age of 0 or less disables the staleness check
-	                    final long age=now-loader.lastModified;
+	                    final long age=now-loader.timestamp;
 	                    if ((maxAgeMillis>0)&&(age<0||age>maxAgeMillis)) {
 	                    	setStatus(PlaylistStatus.STALE);
 	                        return null;
 	                    }
 	                    // FRESH is set only once the playlist has been built.
-	                    loaded=loader.getPlaylist(this);
+	                    loaded=loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(loaded);
 	                }
@@ -315,7 +315,7 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
                 // Stored in the field so onDestroy and a cancel intent can see the saving loader.
                 loader=new Playlist.PlaylistLoader(playlist);
                 if(loader!=null){
-                    loader.save(this,filename);
+                    loader.write(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 }

@@ -69,8 +69,8 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 	 * These are written on the main thread by onStartCommand and onDestroy and read on the worker
 	 * thread by onHandleIntent, hence volatile.
 	 */
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -105,12 +105,12 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					&& (loader.isWriting() || loader.isReading())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -128,7 +128,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -178,7 +178,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -228,7 +228,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 					if (res != null) {
 						// Stored in the field so that CANCEL and onDestroy can reach it while it
 						// builds.
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 
 							String[] audioFiles = res
@@ -245,10 +245,10 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 
 							// Metadata comes from the source playlist; tracks come only from the
 							// resource arrays.
-							expander.author = playlist.author;
-							expander.artwork = playlist.artwork;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
+							expander.trackVolume = playlist.trackVolume;
+							expander.spaceBeforeCue = playlist.spaceBeforeCue;
+							expander.cueVolume = playlist.cueVolume;
+							expander.spaceAfterCue = playlist.spaceAfterCue;
 
 							expanded = expander
 									.addTracks(audioFiles, titles, descriptions, types)
@@ -297,23 +297,23 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 	 * occurred.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Time is sampled before the load, so the load's own duration does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
-						long ageMillis = now - loader.timestampMillis;
+						long ageMillis = now - loader.timestamp;
 						// A value of 0 or less accepts any age. A negative age (a timestamp in the
 						// future) is stale. Example: with a limit of 86,400,000 ms, a file saved
 						// 90,000,000 ms ago is STALE.
 						if (maxAgeMillis <= 0
 								|| (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 							Playlist playlist = loader
-									.toPlaylist(this);
+									.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 							return playlist;
@@ -341,7 +341,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expanded;
 			i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -365,12 +365,12 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets a CANCEL during the save mark this file as cancelled.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -444,7 +444,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -461,7 +461,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Intent createLoadIntent(Context context,

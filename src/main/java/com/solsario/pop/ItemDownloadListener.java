@@ -1,29 +1,29 @@
 package com.solsario.pop;
 
 /**
- * Passes download results and status messages from ItemDownloader to the activity for one item.
+ * Passes download results and status messages from DownloadHandler to the activity for one item.
  */
-final class ItemDownloadListener implements ItemDownloader.Listener {
-	final Audioplayer_1603167386_aaad5d726d activity ;
+final class ItemDownloadListener implements DownloadHandler.DownloadListener {
+	final Audioplayer_1603167759_6abc02e90f activity ;
     final AudioItem item ;
     
-    ItemDownloadListener( Audioplayer_1603167386_aaad5d726d activity, AudioItem item) {
+    ItemDownloadListener( Audioplayer_1603167759_6abc02e90f activity, AudioItem item) {
         this.activity = activity ;
         this.item = item ;
     }
 
     @Override
-    public final void onDownloadResult(final DownloadResult downloadresult) {
-        Audioplayer_1603167386_aaad5d726d.access$2900( this.activity , this.item, downloadresult ) ;
+    public final void onDownloadFinished(final DownloadResult downloadresult) {
+        this.activity.handleDownloadResult(this.item, downloadresult) ;
     }
     
     @Override
-    public final void onStatus(final String message, final int status) {
+    public final void onDownloadStatus(final String message, final int status) {
         // Only statuses -3 and -1 store their message. Every other status is ignored.
         switch (status) {
         case -3:
         case -1: {
-            this.activity.downloadMessage = message;
+            this.activity.downloadStatusMessage = message;
             break;
         }
         }

@@ -429,7 +429,7 @@ public class PlaylistManager extends IntentService {
             PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME,filename);
             intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -439,7 +439,7 @@ public class PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME,filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(final String filename) {
@@ -447,7 +447,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void sendExpandedBroadcast(final Playlist playlist) {
@@ -458,7 +458,7 @@ public class PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -477,7 +477,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

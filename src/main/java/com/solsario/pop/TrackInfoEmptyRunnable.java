@@ -1,14 +1,14 @@
 package com.solsario.pop;
 
 /**
- * Same result as a successful load that returns no info, except that access$4700 runs before the
+ * Same result as a successful load that returns no info, except that prepareInfoDialog runs before the
  * fields are filled.
  */
 final class TrackInfoEmptyRunnable implements Runnable {
-	final Audioplayer_1603167386_aaad5d726d activity ;
+	final Audioplayer_1603167759_6abc02e90f activity ;
     final AudioItem item ;
     
-    TrackInfoEmptyRunnable( Audioplayer_1603167386_aaad5d726d activity, AudioItem item) {
+    TrackInfoEmptyRunnable( Audioplayer_1603167759_6abc02e90f activity, AudioItem item) {
         this.activity = activity ;
         this.item = item ;
     }
@@ -16,17 +16,17 @@ final class TrackInfoEmptyRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1603167386_aaad5d726d.access$4500(this.activity);
-        Audioplayer_1603167386_aaad5d726d.access$4700(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.hideLoadingState();
+        this.activity.prepareInfoDialog();
+        this.activity.infoTitle = this.item.title;
     	// Empty strings rather than null.
-    	this.activity.trackArtist = "";
-    	this.activity.trackAlbum = "";
-    	this.activity.trackYear = "";
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
-        Audioplayer_1603167386_aaad5d726d.access$4300(this.activity);
-        this.activity.trackInfoReady = true;
+    	this.activity.infoArtist = "";
+    	this.activity.infoAlbum = "";
+    	this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        this.activity.applyTrackInfo();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
     

@@ -3,9 +3,9 @@ package com.solsario.pop;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1603167386_aaad5d726d activity ;
+    final Audioplayer_1603167759_6abc02e90f activity ;
     
-    TrackInfoErrorRunnable( Audioplayer_1603167386_aaad5d726d activity ) {
+    TrackInfoErrorRunnable( Audioplayer_1603167759_6abc02e90f activity ) {
         this.activity = activity ;
     }
 

@@ -2,36 +2,36 @@ package com.solsario.pop;
 
 final class TrackInfoLoadListener implements TrackInfoCallback {
     final AudioItem item ;
-	final Audioplayer_1603167386_aaad5d726d activity ;
+	final Audioplayer_1603167759_6abc02e90f activity ;
     
-    TrackInfoLoadListener( Audioplayer_1603167386_aaad5d726d activity, AudioItem item) {
+    TrackInfoLoadListener( Audioplayer_1603167759_6abc02e90f activity, AudioItem item) {
         this.activity = activity ;
         this.item = item ;
     }
 
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackinfo) {
-        // Fields are filled before trackInfoReady is set and dialog 2 is shown, so the dialog
+        // Fields are filled before showingTrackInfo is set and dialog 2 is shown, so the dialog
         // reads complete values.
         this.activity.removeDialog(3);
-        Audioplayer_1603167386_aaad5d726d.access$4500(this.activity);
-        this.activity.trackTitle = this.item.title;
-        // Missing info gives empty strings, so the artist, album and year fields are never null.
+        this.activity.hideLoadingState();
+        this.activity.infoTitle = this.item.title;
+        // Missing info gives empty strings, so the artist, album and genre fields are never null.
         if (trackinfo != null) {
-        	this.activity.trackArtist = trackinfo.artist;
-        	this.activity.trackAlbum = trackinfo.album;
-        	this.activity.trackYear = trackinfo.year;
+        	this.activity.infoArtist = trackinfo.artist;
+        	this.activity.infoAlbum = trackinfo.album;
+        	this.activity.infoGenre = trackinfo.genre;
         }
         else {
-        	this.activity.trackArtist = "";
-        	this.activity.trackAlbum = "";
-        	this.activity.trackYear = "";
+        	this.activity.infoArtist = "";
+        	this.activity.infoAlbum = "";
+        	this.activity.infoGenre = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
-        Audioplayer_1603167386_aaad5d726d.access$4300(this.activity);
-        this.activity.trackInfoReady = true;
-        Audioplayer_1603167386_aaad5d726d.access$4700(this.activity);
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        this.activity.applyTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareInfoDialog();
         this.activity.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ import java.io.IOException;
  * onStartCommand and onDestroy run on the main thread. The volatile fields carry cancellation
  * between those threads. The static playlist is shared by every instance and outlives each one.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1603168156_9383ee874b_PlaylistManager extends IntentService {
 	private static Playlist playlist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander builder;
 	private LocalBroadcastManager broadcastManager;
 	
-	public PlaylistManager() {
+	public Audioplayer_1603168156_9383ee874b_PlaylistManager() {
 		super("Audioplayer_1603168156_9383ee874b_PlaylistManager");
 	}
 
@@ -33,7 +33,7 @@ public class PlaylistManager extends IntentService {
 	 * the last such result, or null before any.
 	 */
 	static void setPlaylist(Playlist playlist) {
-		PlaylistManager.playlist = playlist;
+		Audioplayer_1603168156_9383ee874b_PlaylistManager.playlist = playlist;
 	}
 	
 	static Playlist getPlaylist() {
@@ -50,12 +50,12 @@ public class PlaylistManager extends IntentService {
 		// During a save the loader is left alone so the file write is not cut short. A running or
 		// pending builder is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
-				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
-		if (builder != null && (builder.isRunning() || builder.isPending())) {
+		if (builder != null && (builder.isRunning() || builder.isStarted())) {
 			builder.cancel();
 		}
 		
@@ -73,7 +73,7 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -110,7 +110,7 @@ public class PlaylistManager extends IntentService {
 			// These checks run only after loadPlaylist returns, so a cancel during the read drops
 			// the result rather than stopping the read. AudioService.playlistLoaded has already
 			// been called by then.
-			if (cancelled || (loader != null && loader.isDone()) || (builder != null && builder.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -164,7 +164,7 @@ public class PlaylistManager extends IntentService {
 			} else if (maybeEmptyPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					builder = new Playlist.PlaylistBuilder(maybeEmptyPlaylist.id, maybeEmptyPlaylist.name);
+					builder = new Playlist.PlaylistExpander(maybeEmptyPlaylist.id, maybeEmptyPlaylist.name);
 					if (builder != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -172,11 +172,11 @@ public class PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// The builder copies id, name, baseDir, folder, tag and extra, so the
 						// expanded playlist keeps the fields of the one it replaces.
-						builder.baseDir = maybeEmptyPlaylist.baseDir;
-						builder.folder = maybeEmptyPlaylist.folder;
-						builder.tag = maybeEmptyPlaylist.tag;
-						builder.extra = maybeEmptyPlaylist.extra;
-						expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+						builder.trackVolume = maybeEmptyPlaylist.trackVolume;
+						builder.spaceBeforeCue = maybeEmptyPlaylist.spaceBeforeCue;
+						builder.cueVolume = maybeEmptyPlaylist.cueVolume;
+						builder.spaceAfterCue = maybeEmptyPlaylist.spaceAfterCue;
+						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is given the playlist from before expansion, ahead of the shared
 				// playlist being replaced.
-				AudioService.playlistExpanded(maybeEmptyPlaylist);
+				AudioService.onPlaylistExpanded(maybeEmptyPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
@@ -224,16 +224,16 @@ public class PlaylistManager extends IntentService {
 	 * It leaves the status set to match.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so time spent loading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isDone() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age, from a modification time in the future, also counts as
 					// stale. With maxAge 86,400,000 (one day), a file modified 25 hours ago has
 					// age 90,000,000 and is STALE.
@@ -241,9 +241,9 @@ public class PlaylistManager extends IntentService {
 						// Ignore playlist if it's older than maxAge milliseconds
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.build(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -264,12 +264,12 @@ public class PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -336,7 +336,7 @@ public class PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent result = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1603168156_9383ee874b_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
