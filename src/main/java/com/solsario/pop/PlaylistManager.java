@@ -198,7 +198,7 @@ public class PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null,playlist.id);
-                        playlist2 = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();

@@ -299,9 +299,8 @@ public class PlaylistManagerTest {
 
         run(PlaylistManager.createLoadIntent(app, "list.json"), expand(null, false), action("CANCEL"));
 
-        final List<String> statuses = broadcasts();
-        assertEquals("ERROR CANCELLED_LOADING", statuses.get(0));
-        assertEquals("ERROR CANCELLED_EXPANDING", statuses.get(1));
+        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.getStatus(app));
         assertSame(current, PlaylistManager.getCurrentPlaylist());
         assertTrue(current.tracks.isEmpty());
     }
