@@ -2,6 +2,7 @@ package com.solsario.pop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,8 +18,11 @@ import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final String oldTmpDir = System.getProperty("java.io.tmpdir");
     private HttpServer server;
     private String base;
     private Host host;
@@ -50,12 +56,14 @@ public class PlayerTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         PlaylistManager.setCurrentPlaylist(null);
+        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath()); // the cache's directory
         host = new Host();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        System.setProperty("java.io.tmpdir", oldTmpDir);
     }
 
     private void start() throws Exception {
@@ -141,6 +149,16 @@ public class PlayerTest {
         grid.getChildAt(1).performClick();
         host.runServices();
         assertTrue(activity.downloadStatusMessage.contains("404"));
+        assertEquals(activity.downloadStatusMessage, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTapWhileOfflineReportsThatThereIsNoNetwork() throws Exception {
+        startWithPlaylist();
+        try (MockedStatic<ConnectivityUtils> offline = mockStatic(ConnectivityUtils.class)) {
+            grid.getChildAt(0).performClick();
+        }
+        assertEquals(activity.getString(R.string.no_network), activity.downloadStatusMessage);
         assertEquals(activity.downloadStatusMessage, ShadowToast.getTextOfLatestToast());
     }
 
