@@ -108,7 +108,7 @@ public class Audioplayer_1603168156_9383ee874b_PlaylistManager extends IntentSer
 			}
 			Playlist loadedPlaylist = loadPlaylist(filename, intentMaxAge);
 			// These checks run only after loadPlaylist returns, so a cancel during the read drops
-			// the result rather than stopping the read. AudioService.playlistLoaded has already
+			// the result rather than stopping the read. AudioService.onPlaylistLoaded has already
 			// been called by then.
 			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -170,7 +170,7 @@ public class Audioplayer_1603168156_9383ee874b_PlaylistManager extends IntentSer
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// The builder copies id, name, baseDir, folder, tag and extra, so the
+						// The builder copies id, name and the four settings, so the
 						// expanded playlist keeps the fields of the one it replaces.
 						builder.trackVolume = maybeEmptyPlaylist.trackVolume;
 						builder.spaceBeforeCue = maybeEmptyPlaylist.spaceBeforeCue;
