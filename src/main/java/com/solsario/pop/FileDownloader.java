@@ -12,12 +12,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time, through a temporary file beside
  * TO_PATH that is renamed when the download is complete. It answers DOWNLOADING, PROGRESS,
  * DOWNLOADED, CANCELLED or ERROR, each carrying the extras it was started with. Its CANCEL action
- * stops the running download of the FROM_URI it names.
+ * stops the running download of the FROM_URI it names, and ends one still queued before it starts.
  */
 public class FileDownloader extends IntentService {
 
@@ -45,6 +48,9 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile boolean cancelled;
 
+    /** URIs whose CANCEL has come and not yet had its own turn in the queue. */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
+
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -54,18 +60,26 @@ public class FileDownloader extends IntentService {
         // Cancel is caught here because onHandleIntent runs queued intents one at a time. A cancel
         // waiting in that queue would arrive only after the download it should stop.
         if (ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelledUris.add(intent.getStringExtra(EXTRA_FROM_URI));
             if (intent.getStringExtra(EXTRA_FROM_URI).equals(this.currentUri))
                 this.cancelled = true;
         }
-        // The cancel intent is still queued; onHandleIntent ignores it.
+        // The cancel intent is still queued; in its turn onHandleIntent forgets its URI, so that
+        // later downloads of it go ahead.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (ACTION_CANCEL.equals(intent.getAction()))
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
             return;
+        }
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (this.cancelledUris.contains(uri)) {
+            broadcast(intent, BROADCAST_CANCELLED);
+            return;
+        }
         File file = new File(intent.getStringExtra(EXTRA_TO_PATH));
         this.currentUri = uri;
         this.cancelled = false;

@@ -300,22 +300,37 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadStopsItLeavingNoFile() throws Exception {
+    public void cancelDownloadStopsARunningAndAQueuedDownloadLeavingNoFile() throws Exception {
         String uri = this.base + "slow.mp3";
+        String queued = this.base + "song.mp3";
         download(uri, false);
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1);
+        download(queued, false);
+        downloader.withIntent(shadowOf(this.app).getNextStartedService()).startCommand(0, 2);
         assertTrue(this.slowStarted.await(10, TimeUnit.SECONDS));
 
+        // The queued one first: once the running one is cancelled, the queue moves on.
+        this.service.cancelDownload(queued);
         this.service.cancelDownload(uri);
-        downloader.withIntent(shadowOf(this.app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(this.app).getNextStartedService()).startCommand(0, 3);
+        downloader.withIntent(shadowOf(this.app).getNextStartedService()).startCommand(0, 4);
         this.slowRelease.countDown();
         idle(downloader.get());
 
-        assertEquals(CacheItem.Status.CANCELLED, this.service.getItem(uri).status);
-        assertFalse(new File(this.service.getFilePath(uri)).exists());
-        assertFalse(new File(this.service.getTempPath(uri)).exists());
+        for (String key : asList(uri, queued)) {
+            assertEquals(CacheItem.Status.CANCELLED, this.service.getItem(key).status);
+            assertFalse(new File(this.service.getFilePath(key)).exists());
+            assertFalse(new File(this.service.getTempPath(key)).exists());
+        }
+        assertEquals(1, this.hits.get());
         assertTrue(shadowOf(this.service).isForegroundStopped());
+
+        // Once its cancel has had its turn, a later download of the same URI goes ahead.
+        download(queued, false);
+        downloader.withIntent(shadowOf(this.app).getNextStartedService()).startCommand(0, 5);
+        idle(downloader.get());
+        assertEquals(CacheItem.Status.DOWNLOADED, this.service.getItem(queued).status);
     }
 
     @Test
