@@ -37,7 +37,7 @@ final class DownloadHandler extends BroadcastReceiver {
         // AudioCacheService starts nothing and answers nothing when offline.
         if (!ConnectivityUtils.isAvailable()) {
             this.listener.onDownloadStatus(this.context.getString(R.string.no_network), STATUS_OFFLINE);
-            this.listener.onDownloadFinished(new DownloadResult(this.item.path, null, false));
+            this.listener.onDownloadFinished(new DownloadResult(false));
             return;
         }
         final IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
@@ -77,6 +77,6 @@ final class DownloadHandler extends BroadcastReceiver {
 
     private void finish(final String path) {
         LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this);
-        this.listener.onDownloadFinished(new DownloadResult(this.item.path, path, path != null));
+        this.listener.onDownloadFinished(new DownloadResult(path != null));
     }
 }

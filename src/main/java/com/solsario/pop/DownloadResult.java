@@ -1,17 +1,12 @@
 package com.solsario.pop;
 
 /**
- * The outcome of one DownloadHandler download: the track's URL, the path of the cached file
- * (null on failure) and whether the file is in the cache.
+ * The outcome of one DownloadHandler download: whether the file is in the cache.
  */
 final class DownloadResult {
-    final String url;
-    final String path;
     final boolean success;
 
-    DownloadResult(final String url, final String path, final boolean success) {
-        this.url = url;
-        this.path = path;
+    DownloadResult(final boolean success) {
         this.success = success;
     }
 }
