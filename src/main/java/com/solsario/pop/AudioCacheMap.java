@@ -18,7 +18,7 @@ import java.util.UUID;
  * The audio cache: for each URI (the key) a CacheItem telling where its file is kept in the
  * cache directory and how its download stands. It holds at most capacity entries; past that the
  * eldest is dropped and its file deleted. It is read and written as JSON, and is shared with the
- * saver, loader and updater threads, so every method is synchronized.
+ * saver, loader and updater threads, so every instance method is synchronized.
  */
 public class AudioCacheMap {
 

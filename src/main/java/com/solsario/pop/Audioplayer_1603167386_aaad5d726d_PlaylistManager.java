@@ -204,8 +204,8 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 		    		            final String[] titles=res.getStringArray(titlesresid);
 		    		            final String[] descriptions=res.getStringArray(descriptionsresid);
 		    		            final String[] tracktypes=res.getStringArray(tracktypesresid);
-		    		            // The expander starts from the current playlist's lists and builds
-		    		            // the result from them plus the four resource arrays.
+		    		            // The expander copies id, name and the four settings, so the
+		    		            // expanded playlist keeps the fields of the one it replaces.
 		    		            expander.trackVolume=playlist.trackVolume;
 		    		            expander.spaceBeforeCue=playlist.spaceBeforeCue;
 		    		            expander.cueVolume=playlist.cueVolume;
