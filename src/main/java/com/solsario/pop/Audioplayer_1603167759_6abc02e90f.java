@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.DialogInterface;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -136,7 +137,12 @@ public class Audioplayer_1603167759_6abc02e90f extends Activity {
         showDialog(3);
         this.loadingIndicator.setVisibility(View.VISIBLE);
         final AudioCacheService cache = this.cacheService;
-        new Thread(() -> readTrackInfo(cache, item)).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                readTrackInfo(cache, item);
+            }
+        }).start();
     }
 
     private void readTrackInfo(final AudioCacheService cache, final AudioItem item) {
@@ -149,12 +155,22 @@ public class Audioplayer_1603167759_6abc02e90f extends Activity {
             info = TrackInfo.read(cache.getFilePath(item.path));
         }
         catch (IOException | RuntimeException e) {
-            runOnUiThread(this::hideLoadingState);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideLoadingState();
+                }
+            });
             runOnUiThread(new TrackInfoFailedTask(this));
             return;
         }
         final TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
-        runOnUiThread(() -> callback.onTrackInfoLoaded(info));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                callback.onTrackInfoLoaded(info);
+            }
+        });
     }
 
     void hideLoadingState() {
@@ -185,7 +201,12 @@ public class Audioplayer_1603167759_6abc02e90f extends Activity {
         if (id == 2) {
             final Dialog dialog = new AlertDialog.Builder(this).setMessage(this.infoText)
                     .setPositiveButton(android.R.string.ok, null).create();
-            dialog.setOnDismissListener(d -> this.showingTrackInfo = false);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(final DialogInterface dialogInterface) {
+                    Audioplayer_1603167759_6abc02e90f.this.showingTrackInfo = false;
+                }
+            });
             return dialog;
         }
         return super.onCreateDialog(id);
@@ -214,10 +235,18 @@ public class Audioplayer_1603167759_6abc02e90f extends Activity {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             final AudioItem item = tracks().get(position);
             ((TextView) holder.itemView).setText(item.title);
-            holder.itemView.setOnClickListener(v -> downloadTrack(item));
-            holder.itemView.setOnLongClickListener(v -> {
-                showTrackInfo(item);
-                return true;
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View view) {
+                    downloadTrack(item);
+                }
+            });
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(final View view) {
+                    showTrackInfo(item);
+                    return true;
+                }
             });
         }
     }
