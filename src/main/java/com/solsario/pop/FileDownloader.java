@@ -42,13 +42,9 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_ERROR_MESSAGE = "com.solsario.pop.extra.ERROR_MESSAGE";
 
     /**
-     * The URI being downloaded and whether a cancel has come for it. onStartCommand writes them on
-     * the main thread and the worker thread reads them.
+     * URIs whose CANCEL has come and not yet had its own turn in the queue. onStartCommand adds
+     * them on the main thread; the worker thread reads them, for the running download too.
      */
-    private volatile String currentUri;
-    private volatile boolean cancelled;
-
-    /** URIs whose CANCEL has come and not yet had its own turn in the queue. */
     private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
@@ -61,8 +57,6 @@ public class FileDownloader extends IntentService {
         // waiting in that queue would arrive only after the download it should stop.
         if (ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelledUris.add(intent.getStringExtra(EXTRA_FROM_URI));
-            if (intent.getStringExtra(EXTRA_FROM_URI).equals(this.currentUri))
-                this.cancelled = true;
         }
         // The cancel intent is still queued; in its turn onHandleIntent forgets its URI, so that
         // later downloads of it go ahead.
@@ -81,8 +75,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         File file = new File(intent.getStringExtra(EXTRA_TO_PATH));
-        this.currentUri = uri;
-        this.cancelled = false;
         if (file.exists() && !intent.getBooleanExtra(EXTRA_OVERWRITE, false)) {
             broadcast(intent, BROADCAST_DOWNLOADED);
             return;
@@ -112,7 +104,7 @@ public class FileDownloader extends IntentService {
                  OutputStream out = new FileOutputStream(tempFile)) {
                 byte[] buffer = new byte[8192];
                 int count;
-                while (!this.cancelled && (count = in.read(buffer)) != -1) {
+                while (!this.cancelledUris.contains(uri) && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     progress += count;
                     Intent progressIntent = broadcastIntent(intent, BROADCAST_PROGRESS);
@@ -121,7 +113,7 @@ public class FileDownloader extends IntentService {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(progressIntent);
                 }
             }
-            if (this.cancelled) {
+            if (this.cancelledUris.contains(uri)) {
                 tempFile.delete();
                 broadcast(intent, BROADCAST_CANCELLED);
             } else if (tempFile.renameTo(file)) {
