@@ -183,6 +183,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             registerMap(filename, cacheMap);
             serviceIntent.putExtra("com.solsario.pop.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.saveStartTime = System.currentTimeMillis();
             // On O and later, a service started with startForegroundService has to call
             // startForeground itself within the system's time limit.
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -307,7 +308,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Both times start at 0, so nothing is due until a status change stamps lastChangeTime. A
-     * confirmed save then resets this to false until the next change.
+     * confirmed save then resets this to false, unless a change came after that save started.
      */
     private boolean isSaveDue() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -716,9 +717,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra("com.solsario.pop.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFileName)) {
-                        // Records when the save was confirmed. isSaveDue stays false until the
-                        // next status change.
-                        lastSaveTime = System.currentTimeMillis();
+                        // Records when the confirmed save was started, so a status change made
+                        // while it was in flight still makes isSaveDue true.
+                        lastSaveTime = saveStartTime;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_SAVED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -779,7 +780,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     } else {
                         // A plain load counts only while its file is still current. A load for a
-                        // file the user has already left is not switched to.
+                        // file the user has already left is not switched to, but it still clears
+                        // the loading guard.
                         if (filename.equals(currentFileName)) {
                             // switch to the new one (merge the current one into it, if any)
                             switchCache(filename, true);
@@ -787,6 +789,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 queuedFileName = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1127,6 +1131,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String savingFileName;
     private String loadingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private int activeDownloadCount;
     private Set<String> pendingDownloads;

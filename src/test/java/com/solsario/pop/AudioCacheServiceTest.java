@@ -362,8 +362,16 @@ public class AudioCacheServiceTest {
         start(onlyIfChanged);
         assertNull(shadowOf(this.app).getNextStartedService());
 
+        // A change made while a save is in flight, after the saver has written, is saved next.
         start(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(X + "FILENAME", "a"));
+        saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        this.service.setFileStatus("k", CacheItem.Status.DOWNLOADING);
+        shadowOf(Looper.getMainLooper()).idle();
+        start(onlyIfChanged);
         run(AudioCacheSaver.class);
+        assertEquals(CacheItem.Status.DOWNLOADING, readMap("a").getStatus("k"));
     }
 
     @Test
