@@ -200,6 +200,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, unexpandedPloaylistId);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -235,9 +236,8 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. loadedPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist. loadedPlaylist is replaced only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.solsario.pop.Audioplayer_1603165517_557d73f8a6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -283,8 +283,8 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the file was read without error or cancel and is fresh enough. On error
-     * or cancel the status stays LOADING.
+     * Returns null unless the file was read without error or cancel and is fresh enough. On cancel
+     * the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -315,6 +315,10 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                         {
                             this.setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }

@@ -168,9 +168,9 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
                     boolean shouldSave = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        // no return here: the checks below still run and report again
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (srcPlaylist != null &&
                             (resources = getResources()) != null &&
                             (expander = new Playlist.PlaylistExpander(srcPlaylist.id,
@@ -194,9 +194,9 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
                     if (isExpanded)
                         setStatus(PlaylistStatus.EXPANDED);
                     if (isExpanded) {
-                        // AudioService is told about the source playlist before the current
-                        // playlist is replaced by the result.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // AudioService is told about the result before the current playlist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -239,8 +239,8 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only if the file loads and is recent enough, and sets status to FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled or fails, it returns null and
-     * leaves status as LOADING.
+     * STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled, it returns null and leaves
+     * status as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -254,6 +254,8 @@ public class Audioplayer_1603166538_ca167d816a_PlaylistManager extends IntentSer
             long modifiedTime = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = modifiedTime - loader.timestamp;

@@ -188,7 +188,6 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 						return ;
 					}
 					
-					// If the loader failed without throwing, status is still LOADING here.
 					Intent broadcastIntent = new Intent() ;
 					broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED ) ;
 			        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT ) ;
@@ -223,6 +222,7 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 						this.updateStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 						this.broadcastError( null , sourcePlaylist.id ) ;
 						playlist = null ;
+						return ;
 					}
 					else {
 						final Resources res = this.getResources() ;
@@ -259,9 +259,9 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 					
 					if ( playlist != null ) {
 						this.updateStatus( PlaylistStatus.EXPANDED ) ;
-						// This receives the source playlist, before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded( sourcePlaylist ) ;
+						// This receives the expanded playlist, before currentPlaylist is replaced
+						// by it.
+						AudioService.onPlaylistExpanded( playlist ) ;
 						
 						if ( playlist != null ) {
 							Intent broadcastIntent = new Intent() ;
@@ -317,6 +317,9 @@ public class Audioplayer_1603167032_abc6a3e689_PlaylistManager extends IntentSer
 						else {
 							this.updateStatus( PlaylistStatus.STALE ) ;
 						}
+					}
+					else if ( this.playlistFile.isFailed() ) {
+						this.updateStatus( PlaylistStatus.ERROR_LOADING ) ;
 					}
 				} catch (FileNotFoundException e) {
 					this.updateStatus( PlaylistStatus.NOT_FOUND ) ;

@@ -166,8 +166,8 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 	            	final Intent broadcast = new Intent();
 			        broadcast.setAction(broadcast_not_loaded);
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		            // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND. It is
-		            // still LOADING when the loader itself reported cancellation or an error.
+		            // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
+		            // ERROR_LOADING.
 		            broadcast.putExtra(extra_status,status.name());
 			        broadcast.putExtra(extra_filename,filename);
 			        broadcastManager.sendBroadcast(broadcast);
@@ -194,6 +194,7 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 	           		if(cancelled){
 	           			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	           			sendErrorBroadcast(null,playlist.id);
+	           			return;
 	           		}
 	           		else{
 	           			final Resources res=getResources();
@@ -222,9 +223,9 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 	           		}
 	           		if(expanded!=null){
 	           			setStatus(PlaylistStatus.EXPANDED);
-	           			// AudioService is told before currentPlaylist is replaced by the expanded
-	           			// playlist.
-	           			AudioService.onPlaylistExpanded(playlist);
+	           			// AudioService is given the expanded playlist before currentPlaylist is
+	           			// replaced by it.
+	           			AudioService.onPlaylistExpanded(expanded);
 	           			if (expanded != null) {
 	           				final Intent broadcast = new Intent();
 	           				broadcast.setAction(broadcast_expanded);
@@ -266,7 +267,7 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null on cancellation, loader error, staleness, missing file or I/O failure, setting
-	 * the status in the last three cases. With a one-day max age, a file modified 2 h ago loads.
+	 * the status in the last four cases. With a one-day max age, a file modified 2 h ago loads.
 	 * One modified 25 h ago, or with a future timestamp (negative age), is STALE.
 	 */
 	private Playlist loadPlaylist(final String filename,final long maxAgeMillis){
@@ -279,6 +280,9 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
 	                    final long now=System.currentTimeMillis();
 	                    loader.open(Audioplayer_1603167386_aaad5d726d_PlaylistManager.this,filename);
 	                    if (loader.isCancelled()||loader.isFailed()) {
+	                        if(loader.isFailed()){
+	                        	setStatus(PlaylistStatus.ERROR_LOADING);
+	                        }
 	                        return null;
 	                    }
 	                    // a max age of 0 or less disables the staleness check

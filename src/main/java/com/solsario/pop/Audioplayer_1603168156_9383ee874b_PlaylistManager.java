@@ -129,8 +129,7 @@ public class Audioplayer_1603168156_9383ee874b_PlaylistManager extends IntentSer
 				Intent failedIntent = new Intent();
 				failedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It stays
-				// LOADING if the loader reported done or failed without throwing.
+				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				failedIntent.putExtra(EXTRA_STATUS, status.name());
 				failedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(failedIntent);
@@ -161,6 +160,7 @@ public class Audioplayer_1603168156_9383ee874b_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, maybeEmptyPlaylist.id);
+				return;
 			} else if (maybeEmptyPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -187,9 +187,9 @@ public class Audioplayer_1603168156_9383ee874b_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist from before expansion, ahead of the shared
-				// playlist being replaced.
-				AudioService.onPlaylistExpanded(maybeEmptyPlaylist);
+				// AudioService is given the expanded playlist, ahead of the shared playlist being
+				// replaced.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
@@ -245,6 +245,8 @@ public class Audioplayer_1603168156_9383ee874b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

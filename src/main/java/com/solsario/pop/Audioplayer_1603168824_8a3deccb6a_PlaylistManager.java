@@ -171,8 +171,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							this.broadcastPlaylistLoaded(filename, playlist);
 						} else {
-							// The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING,
-							// or LOADING when the loader reported failure.
+							// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -223,6 +222,7 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -264,10 +264,9 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified first. The broadcast then replaces
-						// currentPlaylist with the expanded one, and only after that is the
-						// expanded playlist saved.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist first. The broadcast then
+						// replaces currentPlaylist with it, and only after that is it saved.
+						AudioService.onPlaylistExpanded(expanded);
 						this.broadcastPlaylistExpanded(playlist, expanded);
 
 						if (save) {
@@ -320,6 +319,8 @@ public class Audioplayer_1603168824_8a3deccb6a_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -245,9 +245,9 @@ public class PlaylistManager extends IntentService {
                 }
                 else if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expanding. The expanded one
-                    // becomes current in sendExpandedBroadcast.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist, which becomes current in
+                    // sendExpandedBroadcast.
+                    AudioService.onPlaylistExpanded(playlist2);
                     sendExpandedBroadcast(playlist2);
                     if (saveAfterExpand) {
                         // The save runs after the EXPANDED broadcast, so the status goes on to
@@ -287,8 +287,8 @@ public class PlaylistManager extends IntentService {
                 // Check to see if the file is too old, exists, and is readable:
                 now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // If the open is cancelled or fails, null is returned and the status stays
-                // LOADING.
+                // If the open is cancelled, null is returned and the status stays LOADING; if it
+                // fails, the status is ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     fileAge = now - this.loader.timestamp;
                     // A timestamp in the future counts as stale. With the 24-hour default of
@@ -302,6 +302,9 @@ public class PlaylistManager extends IntentService {
                         // AudioService is told before the loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

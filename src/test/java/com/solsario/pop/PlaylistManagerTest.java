@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -74,8 +76,12 @@ public class PlaylistManagerTest {
 
     /** Starts one PlaylistManager with the intents, as the host would, and runs its worker. */
     private void run(final Intent... intents) {
-        final ServiceController<PlaylistManager> controller =
-                Robolectric.buildService(PlaylistManager.class, intents[0]).create();
+        run(PlaylistManager.class, intents);
+    }
+
+    private void run(final Class<? extends IntentService> manager, final Intent... intents) {
+        final ServiceController<? extends IntentService> controller =
+                Robolectric.buildService(manager, intents[0]).create();
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
         }
@@ -258,8 +264,8 @@ public class PlaylistManagerTest {
                 "A bright start", "music");
         assertTrack(expanded.tracks.get(2), "Night", "http://localhost:8000/night.mp3",
                 "A quiet end", "music");
-        // AudioService is given the playlist as it was before expanding.
-        assertSame(original, AudioService.playlist);
+        // AudioService is given the expanded playlist; the original is left as it was.
+        assertSame(expanded, AudioService.playlist);
         assertTrue(original.tracks.isEmpty());
     }
 
@@ -279,6 +285,33 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_EXPANDED", "PLAYLIST_EXPANDED",
                 "ERROR ERROR_SAVING"), broadcasts());
         assertFalse(app.getFileStreamPath("other.json").exists());
+    }
+
+    @Test
+    public void theOtherVersionsGiveAudioServiceTheExpandedPlaylistAndEndACancelledExpandOnce()
+            throws Exception {
+        for (String version : new String[] {"1603165517_557d73f8a6", "1603166538_ca167d816a",
+                "1603167032_abc6a3e689", "1603167386_aaad5d726d", "1603168156_9383ee874b",
+                "1603168824_8a3deccb6a"}) {
+            final Class<? extends IntentService> manager = Class.forName(
+                    "com.solsario.pop.Audioplayer_" + version + "_PlaylistManager").asSubclass(IntentService.class);
+            final String prefix = ReflectionHelpers.callStaticMethod(manager, "getActionPrefix");
+            for (Field field : manager.getDeclaredFields()) {
+                if (field.getType() == Playlist.class) {
+                    ReflectionHelpers.setStaticField(field, playlistWithSettings());
+                }
+            }
+            final IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+            final Intent expand = expand(null, false).setAction(prefix + "action.EXPAND");
+
+            run(manager, expand);
+            assertEquals(version, 3, AudioService.playlist.tracks.size());
+            run(manager, expand, new Intent(prefix + "action.CANCEL"));
+            assertEquals(version, List.of("PLAYLIST_EXPANDED", "ERROR CANCELLED_EXPANDING"), broadcasts());
+        }
     }
 
     @Test
