@@ -1,10 +1,10 @@
 package com.solsario.pop;
 
-final class Audioplayer_1603167032_abc6a3e689$17 implements TrackInfoCallback {
+final class Audioplayer_1603167032_abc6a3e689_TrackInfoCallback implements TrackInfoCallback {
    final Audioplayer_1603167759_6abc02e90f player;
    final AudioItem item;
 
-   Audioplayer_1603167032_abc6a3e689$17(Audioplayer_1603167759_6abc02e90f player, AudioItem item) {
+   Audioplayer_1603167032_abc6a3e689_TrackInfoCallback(Audioplayer_1603167759_6abc02e90f player, AudioItem item) {
       this.player = player;
       this.item = item;
    }

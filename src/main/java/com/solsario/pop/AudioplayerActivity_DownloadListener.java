@@ -3,12 +3,12 @@ package com.solsario.pop;
 /**
  * Creates an anonymous DownloadListener class to handle audio download completion.
  */
-final class AudioplayerActivity$16 implements DownloadHandler.DownloadListener {
+final class AudioplayerActivity_DownloadListener implements DownloadHandler.DownloadListener {
 
     final Audioplayer_1603167759_6abc02e90f this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$16(final Audioplayer_1603167759_6abc02e90f this$0,
+    AudioplayerActivity_DownloadListener(final Audioplayer_1603167759_6abc02e90f this$0,
                            final AudioItem item) {
         super();
         this.this$0 = this$0;

@@ -4,12 +4,12 @@ package com.solsario.pop;
  * Creates an anonymous Runnable class that shows the track info dialog with only the
  * item's own details.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivity_TrackInfoEmptyRunnable implements Runnable {
 
     final Audioplayer_1603167759_6abc02e90f this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$18(Audioplayer_1603167759_6abc02e90f this$0,
+    AudioplayerActivity_TrackInfoEmptyRunnable(Audioplayer_1603167759_6abc02e90f this$0,
                            AudioItem item) {
         super();
         this.this$0 = this$0;

@@ -1,10 +1,10 @@
 package com.solsario.pop;
 
-final class Audioplayer_1603167032_abc6a3e689$18 implements Runnable {
+final class Audioplayer_1603167032_abc6a3e689_TrackInfoEmptyRunnable implements Runnable {
    final Audioplayer_1603167759_6abc02e90f player;
    final AudioItem item;
 
-   Audioplayer_1603167032_abc6a3e689$18(Audioplayer_1603167759_6abc02e90f player, AudioItem item) {
+   Audioplayer_1603167032_abc6a3e689_TrackInfoEmptyRunnable(Audioplayer_1603167759_6abc02e90f player, AudioItem item) {
       this.player = player;
       this.item = item;
    }

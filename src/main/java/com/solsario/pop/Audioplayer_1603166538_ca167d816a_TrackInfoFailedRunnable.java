@@ -2,12 +2,12 @@ package com.solsario.pop;
 
 import android.widget.Toast;
 
-final class Audioplayer_1603166538_ca167d816a$19
+final class Audioplayer_1603166538_ca167d816a_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audioplayer_1603167759_6abc02e90f this$0;
 
-  Audioplayer_1603166538_ca167d816a$19(Audioplayer_1603167759_6abc02e90f paramAudioplayer)
+  Audioplayer_1603166538_ca167d816a_TrackInfoFailedRunnable(Audioplayer_1603167759_6abc02e90f paramAudioplayer)
   {
     this$0 = paramAudioplayer;
   }

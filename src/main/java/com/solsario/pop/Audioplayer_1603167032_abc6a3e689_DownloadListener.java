@@ -3,11 +3,11 @@ package com.solsario.pop;
 /**
  * Receives the download outcome for one AudioItem and hands a finished result back to the player.
  */
-final class Audioplayer_1603167032_abc6a3e689$16 implements DownloadHandler.DownloadListener {
+final class Audioplayer_1603167032_abc6a3e689_DownloadListener implements DownloadHandler.DownloadListener {
    final Audioplayer_1603167759_6abc02e90f player;
    final AudioItem item;
 
-   Audioplayer_1603167032_abc6a3e689$16(Audioplayer_1603167759_6abc02e90f player, AudioItem item) {
+   Audioplayer_1603167032_abc6a3e689_DownloadListener(Audioplayer_1603167759_6abc02e90f player, AudioItem item) {
       this.player = player;
       this.item = item;
    }

@@ -4,13 +4,13 @@ package com.solsario.pop;
  * Download listener tied to one AudioItem. The result is passed back to the outer player together
  * with that item.
  */
-final class Audioplayer_1603166538_ca167d816a$16
+final class Audioplayer_1603166538_ca167d816a_DownloadListener
   implements DownloadHandler.DownloadListener
 {
   final Audioplayer_1603167759_6abc02e90f this$0;
   final AudioItem val$item;
 
-  Audioplayer_1603166538_ca167d816a$16(Audioplayer_1603167759_6abc02e90f paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1603166538_ca167d816a_DownloadListener(Audioplayer_1603167759_6abc02e90f paramAudioplayer, AudioItem paramAudioItem)
   {
     this$0 = paramAudioplayer;
     val$item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.solsario.pop;
 
-final class Audioplayer_1603166538_ca167d816a$17
+final class Audioplayer_1603166538_ca167d816a_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audioplayer_1603167759_6abc02e90f this$0;
   final AudioItem val$item;
 
-  Audioplayer_1603166538_ca167d816a$17(Audioplayer_1603167759_6abc02e90f paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1603166538_ca167d816a_TrackInfoCallback(Audioplayer_1603167759_6abc02e90f paramAudioplayer, AudioItem paramAudioItem)
   {
     this$0 = paramAudioplayer;
     val$item = paramAudioItem;

@@ -3,12 +3,12 @@ package com.solsario.pop;
 /**
  * Creates an anonymous TrackInfoCallback class to handle track information callbacks.
  */
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
 
     final Audioplayer_1603167759_6abc02e90f this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$17(final Audioplayer_1603167759_6abc02e90f this$0,
+    AudioplayerActivity_TrackInfoCallback(final Audioplayer_1603167759_6abc02e90f this$0,
                            final AudioItem item) {
         super();
         this.this$0 = this$0;

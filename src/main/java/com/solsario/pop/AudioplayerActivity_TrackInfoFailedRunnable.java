@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Creates an anonymous Runnable class that reports that the track info could not be retrieved.
  */
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivity_TrackInfoFailedRunnable implements Runnable {
 
     final Audioplayer_1603167759_6abc02e90f this$0;
 
-    AudioplayerActivity$19(final Audioplayer_1603167759_6abc02e90f this$null) {
+    AudioplayerActivity_TrackInfoFailedRunnable(final Audioplayer_1603167759_6abc02e90f this$null) {
         super();
         this.this$0 = this$null;
     }

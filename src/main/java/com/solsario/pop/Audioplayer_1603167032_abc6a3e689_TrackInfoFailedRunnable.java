@@ -2,10 +2,10 @@ package com.solsario.pop;
 
 import android.widget.Toast;
 
-final class Audioplayer_1603167032_abc6a3e689$19 implements Runnable {
+final class Audioplayer_1603167032_abc6a3e689_TrackInfoFailedRunnable implements Runnable {
    final Audioplayer_1603167759_6abc02e90f player;
 
-   Audioplayer_1603167032_abc6a3e689$19(Audioplayer_1603167759_6abc02e90f player) {
+   Audioplayer_1603167032_abc6a3e689_TrackInfoFailedRunnable(Audioplayer_1603167759_6abc02e90f player) {
       this.player = player;
    }
 
