@@ -122,7 +122,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                     if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else
                     {
@@ -160,7 +160,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                     // A null or empty filename sends an ERROR broadcast with no FILENAME extra
                     // when the name is null.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
             else if (("com.solsario.pop.Audioplayer_1603165517_557d73f8a6.PlaylistManager.action.EXPAND".equals(action)))
@@ -172,7 +172,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                 if (playlist == null)
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist expandedPlaylist = null;
@@ -199,7 +199,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                 if (this.cancelled)
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, unexpandedPloaylistId);
+                    broadcastError(null, unexpandedPloaylistId);
                     return;
                 }
                 else if (playlist != null)
@@ -228,7 +228,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                 if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, unexpandedPloaylistId);
+                    broadcastError(null, unexpandedPloaylistId);
                 }
                 else
                 {
@@ -258,7 +258,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
                     else
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, unexpandedPloaylistId);
+                        broadcastError(null, unexpandedPloaylistId);
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
         if ((playlist == null) || (filename == null) || ("".equals(filename)))
         {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
         else
         {
@@ -364,7 +364,7 @@ public class Audioplayer_1603165517_557d73f8a6_PlaylistManager extends IntentSer
             {
                 ex1.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }

@@ -11,8 +11,8 @@ final class TrackInfoEmptyTask implements Runnable { private final Audioplayer_1
 	
 	@Override
 	public final void run() {
-		activity.removeDialog((int)0x0003);activity.hideLoadingState();activity.prepareInfoDialog();activity.infoTitle=item.title;activity.infoArtist="";activity.infoAlbum="";activity.infoGenre="";activity.infoComment="";
-		activity.infoPath=item.path;activity.applyTrackInfo();activity.showingTrackInfo=true;activity.showDialog((int)0x0002);
+		activity.removeDialog(3);activity.hideLoadingState();activity.prepareInfoDialog();activity.infoTitle=item.title;activity.infoArtist="";activity.infoAlbum="";activity.infoGenre="";activity.infoComment="";
+		activity.infoPath=item.path;activity.applyTrackInfo();activity.showingTrackInfo=true;activity.showDialog(2);
 		
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoFailedTask implements Runnable { private final Audioplayer_
 
 	@Override
 	public final void run() {
-		activity.removeDialog((int)0x0003);
+		activity.removeDialog(3);
 		Toast toast= Toast.makeText(activity,R.string.unable_to_get_track_info,Toast.LENGTH_LONG);
 		toast.show();
 	}

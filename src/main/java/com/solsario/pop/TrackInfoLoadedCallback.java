@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback{ private final 
 	
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
-		activity.removeDialog((int)0x0003);activity.hideLoadingState();activity.infoTitle=item.title;
+		activity.removeDialog(3);activity.hideLoadingState();activity.infoTitle=item.title;
 		// A null TrackInfo leaves artist, album and genre empty. The comment is always empty.
 		if(info!=null){
 			activity.infoArtist=info.artist;
@@ -26,6 +26,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback{ private final 
 		}
 		activity.infoComment="";
 		activity.infoPath=item.path;
-		activity.applyTrackInfo();activity.showingTrackInfo=true;activity.prepareInfoDialog();activity.showDialog((int)0x0002);
+		activity.applyTrackInfo();activity.showingTrackInfo=true;activity.prepareInfoDialog();activity.showDialog(2);
 	}
 }
