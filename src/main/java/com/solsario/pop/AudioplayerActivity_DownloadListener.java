@@ -24,7 +24,7 @@ final class AudioplayerActivity_DownloadListener implements DownloadHandler.Down
     public final void onDownloadStatus(final String fileUrl, final int status) {
         // Only statuses -3 and -1 record the URL. Other statuses are ignored, and
         // downloadStatusMessage keeps its last value.
-        if (status == -3 || status == -1) {
+        if (status == DownloadHandler.STATUS_OFFLINE || status == DownloadHandler.STATUS_ERROR) {
             this.this$0.downloadStatusMessage = fileUrl;
         }
     }

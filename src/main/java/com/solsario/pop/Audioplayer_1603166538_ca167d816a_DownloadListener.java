@@ -21,7 +21,7 @@ final class Audioplayer_1603166538_ca167d816a_DownloadListener
   {
     // Only codes -3 and -1 update downloadStatusMessage. Other codes are ignored and leave any earlier message
     // in place.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((paramInt == DownloadHandler.STATUS_OFFLINE) || (paramInt == DownloadHandler.STATUS_ERROR))
       this$0.downloadStatusMessage = paramString;
   }
 

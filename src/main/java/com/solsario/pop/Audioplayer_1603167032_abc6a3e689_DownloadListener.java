@@ -20,7 +20,7 @@ final class Audioplayer_1603167032_abc6a3e689_DownloadListener implements Downlo
    @Override
    public final void onDownloadStatus(String error, int code) {
       // Only error codes -3 and -1 keep their message. Errors with any other code are dropped.
-      if(code == -3 || code == -1) {
+      if(code == DownloadHandler.STATUS_OFFLINE || code == DownloadHandler.STATUS_ERROR) {
          this.player.downloadStatusMessage = error;
       }
 

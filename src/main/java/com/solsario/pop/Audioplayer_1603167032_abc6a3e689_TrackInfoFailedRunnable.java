@@ -12,7 +12,7 @@ final class Audioplayer_1603167032_abc6a3e689_TrackInfoFailedRunnable implements
    @Override
    public final void run() {
       this.player.removeDialog(3);
-      // Closes dialog 3 first. The 1 passed here is Toast.LENGTH_LONG.
-      Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+      // Closes dialog 3 first.
+      Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

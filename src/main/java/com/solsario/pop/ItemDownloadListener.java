@@ -21,8 +21,8 @@ final class ItemDownloadListener implements DownloadHandler.DownloadListener {
     public final void onDownloadStatus(final String message, final int status) {
         // Only statuses -3 and -1 store their message. Every other status is ignored.
         switch (status) {
-        case -3:
-        case -1: {
+        case DownloadHandler.STATUS_OFFLINE:
+        case DownloadHandler.STATUS_ERROR: {
             this.activity.downloadStatusMessage = message;
             break;
         }

@@ -23,6 +23,6 @@ final class PlayerDownloadListener implements DownloadHandler.DownloadListener{ 
 	@Override
 	public final void onDownloadStatus(String s, int i) {
 		// only the messages of these two status codes are kept
-		if(i==-3||i==-1) activity.downloadStatusMessage=s;
+		if(i==DownloadHandler.STATUS_OFFLINE||i==DownloadHandler.STATUS_ERROR) activity.downloadStatusMessage=s;
     }
 }
