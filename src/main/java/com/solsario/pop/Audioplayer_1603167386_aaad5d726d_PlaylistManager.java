@@ -372,23 +372,17 @@ public class Audioplayer_1603167386_aaad5d726d_PlaylistManager extends IntentSer
     }
 	
 	static boolean isExpanding(final ContextWrapper context){
-        boolean b = false;
-        b=(readStatus(context)==PlaylistStatus.EXPANDING);
-        return b;
+        return readStatus(context)==PlaylistStatus.EXPANDING;
     }
 	
     static boolean isLoadingOrExpanding(final ContextWrapper context){
-        boolean b = false;
         final PlaylistStatus ps=readStatus(context);
-        b=(ps==PlaylistStatus.LOADING||ps==PlaylistStatus.EXPANDING);
-        return b;
+        return ps==PlaylistStatus.LOADING||ps==PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper context){
-        boolean b = false;
         final PlaylistStatus ps=readStatus(context);
-        b=(ps==PlaylistStatus.SAVING||ps==PlaylistStatus.EXPANDING);
-        return b;
+        return ps==PlaylistStatus.SAVING||ps==PlaylistStatus.EXPANDING;
     }
 	
 	/**

@@ -14,7 +14,6 @@ final class TrackInfoFailedTask implements Runnable { private final Audioplayer_
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast toast= Toast.makeText(activity,R.string.unable_to_get_track_info,Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(activity,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 }
