@@ -6,33 +6,33 @@ package com.solsario.pop;
  */
 final class AudioplayerActivity_TrackInfoEmptyRunnable implements Runnable {
 
-    final Audioplayer_1603167759_6abc02e90f this$0;
-    final AudioItem val$item;
+    final Audioplayer_1603167759_6abc02e90f player;
+    final AudioItem item;
 
-    AudioplayerActivity_TrackInfoEmptyRunnable(Audioplayer_1603167759_6abc02e90f this$0,
+    AudioplayerActivity_TrackInfoEmptyRunnable(Audioplayer_1603167759_6abc02e90f player,
                            AudioItem item) {
         super();
-        this.this$0 = this$0;
-        this.val$item = item;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.hideLoadingState();
-        this.this$0.prepareInfoDialog();
-        this.this$0.infoTitle = this.val$item.title;
+        this.player.removeDialog(3);
+        this.player.hideLoadingState();
+        this.player.prepareInfoDialog();
+        this.player.infoTitle = this.item.title;
         // Only the item's own title and path are shown; artist, album, genre and comment
         // are emptied. Unlike the track-info callback, prepareInfoDialog runs before these fields are
         // set.
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        this.this$0.applyTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoGenre = "";
+        this.player.infoComment = "";
+        this.player.infoPath = this.item.path;
+        this.player.applyTrackInfo();
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
     }
 
 }

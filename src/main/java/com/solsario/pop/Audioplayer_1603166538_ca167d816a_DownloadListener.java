@@ -7,27 +7,27 @@ package com.solsario.pop;
 final class Audioplayer_1603166538_ca167d816a_DownloadListener
   implements DownloadHandler.DownloadListener
 {
-  final Audioplayer_1603167759_6abc02e90f this$0;
-  final AudioItem val$item;
+  final Audioplayer_1603167759_6abc02e90f player;
+  final AudioItem item;
 
-  Audioplayer_1603166538_ca167d816a_DownloadListener(Audioplayer_1603167759_6abc02e90f paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1603166538_ca167d816a_DownloadListener(Audioplayer_1603167759_6abc02e90f player, AudioItem item)
   {
-    this$0 = paramAudioplayer;
-    val$item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void onDownloadStatus(String message, int status)
   {
     // Only codes -3 and -1 update downloadStatusMessage. Other codes are ignored and leave any earlier message
     // in place.
-    if ((paramInt == DownloadHandler.STATUS_OFFLINE) || (paramInt == DownloadHandler.STATUS_ERROR))
-      this$0.downloadStatusMessage = paramString;
+    if ((status == DownloadHandler.STATUS_OFFLINE) || (status == DownloadHandler.STATUS_ERROR))
+      player.downloadStatusMessage = message;
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult paramDownloadResult)
+  public final void onDownloadFinished(DownloadResult result)
   {
-    this$0.handleDownloadResult(val$item, paramDownloadResult);
+    player.handleDownloadResult(item, result);
   }
 }

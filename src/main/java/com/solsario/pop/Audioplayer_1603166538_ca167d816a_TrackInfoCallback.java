@@ -3,13 +3,13 @@ package com.solsario.pop;
 final class Audioplayer_1603166538_ca167d816a_TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Audioplayer_1603167759_6abc02e90f this$0;
-  final AudioItem val$item;
+  final Audioplayer_1603167759_6abc02e90f player;
+  final AudioItem item;
 
-  Audioplayer_1603166538_ca167d816a_TrackInfoCallback(Audioplayer_1603167759_6abc02e90f paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1603166538_ca167d816a_TrackInfoCallback(Audioplayer_1603167759_6abc02e90f player, AudioItem item)
   {
-    this$0 = paramAudioplayer;
-    val$item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   /**
@@ -17,30 +17,30 @@ final class Audioplayer_1603166538_ca167d816a_TrackInfoCallback
    * genre, never null.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo info)
   {
-    this$0.removeDialog(3);
-    this$0.hideLoadingState();
-    this$0.infoTitle = val$item.title;
-    if (paramTrackInfo != null)
+    player.removeDialog(3);
+    player.hideLoadingState();
+    player.infoTitle = item.title;
+    if (info != null)
     {
-      this$0.infoArtist = paramTrackInfo.artist;
-      this$0.infoAlbum = paramTrackInfo.album;
-      this$0.infoGenre = paramTrackInfo.genre;
+      player.infoArtist = info.artist;
+      player.infoAlbum = info.album;
+      player.infoGenre = info.genre;
     }
     else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      player.infoArtist = "";
+      player.infoAlbum = "";
+      player.infoGenre = "";
     }
     // The comment is always cleared, because TrackInfo supplies none.
-    this$0.infoComment = "";
-    this$0.infoPath = val$item.path;
-    this$0.applyTrackInfo();
+    player.infoComment = "";
+    player.infoPath = item.path;
+    player.applyTrackInfo();
     // Set before showDialog(2) is called.
-    this$0.showingTrackInfo = true;
-    this$0.prepareInfoDialog();
-    this$0.showDialog(2);
+    player.showingTrackInfo = true;
+    player.prepareInfoDialog();
+    player.showDialog(2);
   }
 }

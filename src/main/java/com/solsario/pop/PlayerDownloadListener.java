@@ -21,8 +21,8 @@ final class PlayerDownloadListener implements DownloadHandler.DownloadListener{ 
 	 * Other status codes leave the activity's message unchanged.
 	 */
 	@Override
-	public final void onDownloadStatus(String s, int i) {
+	public final void onDownloadStatus(String message, int status) {
 		// only the messages of these two status codes are kept
-		if(i==DownloadHandler.STATUS_OFFLINE||i==DownloadHandler.STATUS_ERROR) activity.downloadStatusMessage=s;
+		if(status==DownloadHandler.STATUS_OFFLINE||status==DownloadHandler.STATUS_ERROR) activity.downloadStatusMessage=message;
     }
 }
