@@ -1,7 +1,7 @@
 package com.solsario.pop;
 
 /**
- * Creates an anonymous DownloadListener class to handle audio download completion.
+ * A DownloadListener that handles audio download completion.
  */
 final class AudioplayerActivity_DownloadListener implements DownloadHandler.DownloadListener {
 

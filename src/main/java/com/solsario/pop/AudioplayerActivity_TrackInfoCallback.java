@@ -1,7 +1,7 @@
 package com.solsario.pop;
 
 /**
- * Creates an anonymous TrackInfoCallback class to handle track information callbacks.
+ * A TrackInfoCallback that handles track information callbacks.
  */
 final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
 

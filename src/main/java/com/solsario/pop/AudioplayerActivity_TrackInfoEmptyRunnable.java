@@ -1,7 +1,7 @@
 package com.solsario.pop;
 
 /**
- * Creates an anonymous Runnable class that shows the track info dialog with only the
+ * A Runnable that shows the track info dialog with only the
  * item's own details.
  */
 final class AudioplayerActivity_TrackInfoEmptyRunnable implements Runnable {

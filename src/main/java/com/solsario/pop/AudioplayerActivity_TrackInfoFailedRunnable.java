@@ -3,7 +3,7 @@ package com.solsario.pop;
 import android.widget.Toast;
 
 /**
- * Creates an anonymous Runnable class that reports that the track info could not be retrieved.
+ * A Runnable that reports that the track info could not be retrieved.
  */
 final class AudioplayerActivity_TrackInfoFailedRunnable implements Runnable {
 
